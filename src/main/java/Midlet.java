@@ -36,11 +36,12 @@ public class Midlet extends MIDlet {
 	 * drawString's font style.
 	 */
 	private Sprite fontSprite;
-	Sprite smallSprite;
-	Sprite shapeSprite;
-	Sprite frameSprite;
+	Sprite barSprite;
+	Sprite buttonSprite;
+	Sprite menuSprite;
 	Image tempImage;
-	Image spareImage;
+	Image backgroundImage;
+	Image overlayImage;
 	private Random random;
 	/**
 	 * These fields through textChars are drawString's working state: scan indexes, pixel cursor,
@@ -659,12 +660,12 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
 	public void VSERV_BCI_orgApp_Start_000(){
 		splashSprites=new Sprite [1];
 		fontSprite = getSprite("/a.png", 22, 12);
-		smallSprite = getSprite("/k.png", 2, 1);
-		shapeSprite = getSprite("/e.png", 1, 7);
-		frameSprite = getSprite("/f.png", 1, 5);
+		barSprite = getSprite("/k.png", 2, 1);
+		buttonSprite = getSprite("/e.png", 1, 7);
+		menuSprite = getSprite("/f.png", 1, 5);
 		
 		tempImage=null;
-		spareImage=null;
+		backgroundImage=null;
 		random=new Random();
 		charIndex=0;
 		innerIndex=0;
