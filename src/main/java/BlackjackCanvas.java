@@ -165,6 +165,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     public BlackjackCanvas()
     {
         super(false);
+        setFullScreenMode(true);
         screenGraphics = getGraphics();
         try {
             final RecordStore rs = RecordStore.openRecordStore("bjgame", false);
