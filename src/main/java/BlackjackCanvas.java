@@ -334,8 +334,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         betDoubled[0] = 0;
         betDoubled[1] = 0;
         canSplit = false;
-        canDouble[0] = true;
-        canDouble[1] = true;
+        canDouble[0] = false;
+        canDouble[1] = false;
         doubledDown = 0;
         roundPhase = 0;
         activeHand = 0;
