@@ -965,8 +965,16 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                     break settle;
                                 case 3:
                                     playerMove = 4;
-                                    handWager[0] = originalBet;
-                                    bankroll += originalBet;
+                                    switch(betDoubled[0]) {
+                                        case 0:
+                                            handWager[0] = originalBet;
+                                            bankroll += originalBet << 1;
+                                            break;
+                                        case 1:
+                                            handWager[0] = (short) (originalBet << 1);
+                                            bankroll += originalBet << 2;
+                                            break;
+                                    }
                                     break;
                                 case 4:
                                     playerMove = 5;
@@ -1058,7 +1066,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                         break;
                                     case 1:
                                         handWager[1] = (short) (originalBet << 1);
-                                        bankroll += originalBet * 3;
+                                        bankroll += originalBet << 2;
                                         break;
                                 }
                                 saveBankroll();
@@ -1073,7 +1081,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                         break;
                                     case 1:
                                         handWager[1] = (short) (originalBet << 1);
-                                        bankroll += originalBet * 3;
+                                        bankroll += originalBet << 2;
                                         break;
                                 }
                                 saveBankroll();
@@ -2351,8 +2359,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 					    							bet += originalBet;
 					    							bankroll -= originalBet;
 					    							saveBankroll();
-					    							dealCard((byte)1);
 					    							activeHand = 1;
+					    							dealCard((byte)1);
 				    								actionIndex = 0;
 				    								roundStep = 4;
 				    							}
@@ -2375,8 +2383,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 		    								bet += originalBet;
 		    								bankroll -= originalBet;
 		    								saveBankroll();
-		    								dealCard((byte)1);
 		    								activeHand = 1;
+		    								dealCard((byte)1);
 		    								actionIndex = 0;
 		    								roundStep = 4;
 		    							}
