@@ -196,6 +196,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         } catch (IOException ex) {}
         subScreen = 0;
         menuIndex = 0;
+        leftArrowAnim = 0;
         screen = 0;
         System.gc();
         Runtime.getRuntime().gc();
