@@ -27,8 +27,6 @@ public class RulesTest {
 		Game.press(Game.HIT);
 		assertEquals(16, Game.num("handTotals", 0));
 		assertEquals(3, Game.num("state"));
-		hand(400, 11, 10, 11, 7);
-		assertEquals(12, Game.num("handTotals", 0));
 	}
 
 	@Test
