@@ -125,6 +125,19 @@ final class Game {
 		}
 	}
 
+	/** A bet of 20 at a table with this much cash, dealt from a deck fixed to begin with these values. */
+	static void hand(int cash, int... values) {
+		table(cash);
+		chip(1, 1);
+		deal(values);
+	}
+
+	/** Splits the first hand and waits until the first of the two may act. */
+	static void split() {
+		press(SPLIT);
+		waitFor("the split hands", () -> num("roundStep") == 2);
+	}
+
 	/** Fixes the deck to begin with these card values (2 to 11), deals and waits for the cards. */
 	static void deal(int... values) {
 		stack(values);

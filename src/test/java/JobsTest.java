@@ -80,9 +80,7 @@ public class JobsTest {
 
 	@Test
 	public void hitThenStandWinsAgainstTheDealersSeventeen() throws Exception {
-		Game.table(400);
-		Game.chip(1, 1);
-		Game.deal(10, 10, 6, 7, 4);
+		Game.hand(400, 10, 10, 6, 7, 4);
 		Game.press(Game.FIRE);
 		assertEquals(20, Game.num("handTotals", 0));
 		Game.press(Game.STAND);
@@ -95,9 +93,7 @@ public class JobsTest {
 
 	@Test
 	public void doubleTakesASecondStakeDrawsOneCardAndPaysDouble() throws Exception {
-		Game.table(400);
-		Game.chip(1, 1);
-		Game.deal(5, 10, 6, 7, 10);
+		Game.hand(400, 5, 10, 6, 7, 10);
 		Game.press(Game.DOUBLE);
 		assertEquals(3, Game.num("handCardCounts", 0));
 		Game.settled();
@@ -121,11 +117,8 @@ public class JobsTest {
 
 	@Test
 	public void splitPlaysTwoHandsOneAfterTheOther() throws Exception {
-		Game.table(400);
-		Game.chip(1, 1);
-		Game.deal(8, 10, 8, 7, 10, 3, 10);
-		Game.press(Game.SPLIT);
-		Game.waitFor("the split hands", () -> Game.num("roundStep") == 2);
+		Game.hand(400, 8, 10, 8, 7, 10, 3, 10);
+		Game.split();
 		assertEquals(360, Game.num("bankroll"));
 		assertEquals(18, Game.num("handTotals", 0));
 		Game.press(Game.STAND, Game.HIT);
@@ -139,9 +132,7 @@ public class JobsTest {
 
 	@Test
 	public void insuranceTakenIsPaidWhenTheDealerHasBlackjack() throws Exception {
-		Game.table(400);
-		Game.chip(1, 1);
-		Game.deal(10, 11, 9, 10);
+		Game.hand(400, 10, 11, 9, 10);
 		assertEquals(5, Game.num("state"));
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(3, Game.num("state"));
@@ -154,9 +145,7 @@ public class JobsTest {
 
 	@Test
 	public void nextHandFromTheResultThenBackToTheMenu() throws Exception {
-		Game.table(400);
-		Game.chip(1, 1);
-		Game.deal(10, 10, 8, 9);
+		Game.hand(400, 10, 10, 8, 9);
 		Game.press(Game.STAND);
 		Game.settled();
 		Game.press(Game.FIRE);
@@ -180,9 +169,7 @@ public class JobsTest {
 
 	@Test
 	public void cashIsReadBackAtTheNextStart() throws Exception {
-		Game.table(400);
-		Game.chip(1, 1);
-		Game.deal(10, 10, 9, 7);
+		Game.hand(400, 10, 10, 9, 7);
 		BlackjackCanvas last = Game.canvas();
 		Game.set("running", false);
 		Midlet.instance.VSERV_BCI_orgApp_Start_001();

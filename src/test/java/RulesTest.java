@@ -13,15 +13,9 @@ public class RulesTest {
 		Game.start();
 	}
 
-	private static void hand(int cash, int... deck) {
-		Game.table(cash);
-		Game.chip(1, 1);
-		Game.deal(deck);
-	}
-
 	@Test
 	public void acesCountElevenOrOne() {
-		hand(400, 11, 10, 5, 7, 10);
+		Game.hand(400, 11, 10, 5, 7, 10);
 		assertEquals(16, Game.num("handTotals", 0));
 		assertEquals("16:6", ((String[]) Game.get("handLabels"))[0]);
 		Game.press(Game.HIT);
@@ -31,7 +25,7 @@ public class RulesTest {
 
 	@Test
 	public void dealerDrawsUpToSeventeenThenStands() throws Exception {
-		hand(400, 10, 2, 9, 3, 4, 5, 3, 10);
+		Game.hand(400, 10, 2, 9, 3, 4, 5, 3, 10);
 		Game.press(Game.STAND);
 		Game.settled();
 		assertEquals(17, Game.num("dealerTotal"));
@@ -81,7 +75,7 @@ public class RulesTest {
 		};
 		for (int[] c : cases) {
 			int n = c.length;
-			hand(400, java.util.Arrays.copyOf(c, n - 4));
+			Game.hand(400, java.util.Arrays.copyOf(c, n - 4));
 			if (c[n - 4] == Game.LEFT_SOFT) {
 				Game.press(Game.LEFT_SOFT, Game.STAND);
 			} else if (c[n - 4] != 0) {
@@ -100,9 +94,8 @@ public class RulesTest {
 	@Test
 	public void splitHandsSettleEachOnItsOwn() throws Exception {
 		// the first hand busts, the second doubles to 21 against 17
-		hand(400, 8, 10, 8, 7, 5, 3, 10, 10);
-		Game.press(Game.SPLIT);
-		Game.waitFor("the split hands", () -> Game.num("roundStep") == 2);
+		Game.hand(400, 8, 10, 8, 7, 5, 3, 10, 10);
+		Game.split();
 		Game.press(Game.HIT, Game.DOUBLE);
 		Game.settled();
 		assertEquals(3, Game.num("handCardCounts", 1));
@@ -110,18 +103,16 @@ public class RulesTest {
 		assertEquals(2, Game.num("splitMove"));
 		assertEquals(420, Game.savedCash());
 		// both hands stand on 18 and the dealer busts
-		hand(400, 8, 10, 8, 6, 10, 10, 10);
-		Game.press(Game.SPLIT);
-		Game.waitFor("the split hands", () -> Game.num("roundStep") == 2);
+		Game.hand(400, 8, 10, 8, 6, 10, 10, 10);
+		Game.split();
 		Game.press(Game.STAND, Game.STAND);
 		Game.settled();
 		assertEquals(4, Game.num("playerMove"));
 		assertEquals(3, Game.num("splitMove"));
 		assertEquals(440, Game.savedCash());
 		// both hands double to 21 against 17
-		hand(400, 8, 10, 8, 7, 3, 3, 10, 10);
-		Game.press(Game.SPLIT);
-		Game.waitFor("the split hands", () -> Game.num("roundStep") == 2);
+		Game.hand(400, 8, 10, 8, 7, 3, 3, 10, 10);
+		Game.split();
 		Game.press(Game.DOUBLE, Game.DOUBLE);
 		Game.settled();
 		assertEquals(40, Game.num("handWager", 1));
