@@ -502,6 +502,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         switch(keyCode) {
             case -7:
                 if (bankroll <= 0) {
+                    roundPhase = 0;
                     settleHand((byte)8);
                     state = 10;
                     return;
@@ -536,6 +537,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 break;
             case -5:
                 if (bankroll <= 0) {
+                    roundPhase = 0;
                     settleHand((byte)8);
                     state = 10;
                 }
