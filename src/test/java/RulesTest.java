@@ -61,6 +61,18 @@ public class RulesTest {
 	}
 
 	@Test
+	public void outOfCashAfterASplitRoundStillSaysSo() throws Exception {
+		Game.hand(60, 8, 10, 8, 9, 2, 2, 2);
+		Game.split();
+		Game.press(Game.DOUBLE, Game.STAND);
+		Game.settled();
+		assertEquals(0, Game.savedCash());
+		Game.press(Game.FIRE, Game.RIGHT_SOFT);
+		assertEquals(10, Game.num("state"));
+		assertEquals(8, Game.num("lastAction"));
+	}
+
+	@Test
 	public void eachResultPaysItsOwn() throws Exception {
 		// {deck..., keys after the deal (0 = none), result shown, wager on the banner, cash saved}
 		int[][] cases = {
