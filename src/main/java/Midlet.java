@@ -398,9 +398,10 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
                 case 10:
                     wordEnd = (short) charIndex;
                     
-                    // The word fits when the cursor plus its measured width stays within maxWidth.
-                    // Otherwise the else branch wraps.
-                    if (cursorX + lineWidth <= maxWidth) {
+                    // The word fits when the cursor plus its measured width stays within maxWidth,
+                    // or when the cursor is already at the line's start, where a wrap would only
+                    // measure it again. Otherwise the else branch wraps.
+                    if (cursorX == 0 || cursorX + lineWidth <= maxWidth) {
                         lineWidth = 0;
                         int wordLimit = wordEnd;
                         

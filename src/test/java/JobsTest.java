@@ -40,7 +40,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void rulesScrollWithinBoundsAndGoBack() {
+	public void rulesScrollWithinBoundsAndGoBack() throws Exception {
 		Game.toMenu();
 		Game.press(Game.RIGHT, Game.RIGHT, Game.FIRE);
 		assertEquals(1, Game.num("subScreen"));
@@ -54,6 +54,16 @@ public class JobsTest {
 		assertEquals(-530, Game.num("scrollY"));
 		Game.press(Game.LEFT_SOFT);
 		assertEquals(0, Game.num("subScreen"));
+		// a word that fits the width only without the space after it still gets drawn; the game's
+		// own drawing, which shares drawString's fields, stands still meanwhile
+		Game.set("screen", (short) 2);
+		Thread.sleep(100);
+		Thread words = new Thread(() -> Midlet.instance.drawString("H H", 0, 0, 10, 1, 1, 0, 0, 0));
+		words.setDaemon(true);
+		words.start();
+		words.join(2000);
+		Game.set("screen", (short) 0);
+		assertFalse(words.isAlive());
 	}
 
 	@Test
