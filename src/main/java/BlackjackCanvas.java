@@ -693,8 +693,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
             case 0:
                 dealCard((byte)1);
                 dealCard((byte)0);
-                dealCard((byte)1);
                 dealCard((byte)0);
+                dealCard((byte)1);
                 dealStep = 1;
                 break;
             case 1:

@@ -138,9 +138,18 @@ final class Game {
 		waitFor("the split hands", () -> num("roundStep") == 2);
 	}
 
-	/** Fixes the deck to begin with these card values (2 to 11), deals and waits for the cards. */
+	/**
+	 * Fixes the cards to these values (2 to 11): the player's first, the dealer's up card, the
+	 * player's second, the dealer's hole card, then the draws. The hole card is dealt before the
+	 * player's second, so the deck holds those two the other way round. Deals and waits for the cards.
+	 */
 	static void deal(int... values) {
-		stack(values);
+		int[] deck = values.clone();
+		if (deck.length > 3) {
+			deck[2] = values[3];
+			deck[3] = values[2];
+		}
+		stack(deck);
 		press(RIGHT_SOFT);
 		waitFor("the deal", () -> num("state") == 3 || num("state") == 4 || num("state") == 5);
 	}

@@ -81,6 +81,7 @@ public class RulesTest {
 			{10, 10, 6, 7, 10, Game.HIT, 0, 20, 380},  // you bust
 			{10, 10, 8, 6, 10, Game.STAND, 3, 20, 420},  // dealer bust
 			{11, 10, 10, 7, 0, 1, 60, 460},  // blackjack pays three to one
+			{11, 10, 10, 11, 0, 6, 0, 400},  // blackjack against the dealer's blackjack: a tie
 			{7, 10, 7, 7, 7, Game.HIT, 7, 80, 480},  // Club 21 pays four to one
 			{10, 10, 9, 11, Game.STAND, 4, 20, 380},  // dealer blackjack
 			{10, 11, 9, 10, Game.LEFT_SOFT, 4, 20, 380},  // insurance declined, dealer blackjack
