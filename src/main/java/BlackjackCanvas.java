@@ -1433,8 +1433,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         activeHand = 0;
         dealSlide = 0;
         roundPhase = 1;
-        canDouble[0] = true;
-        canDouble[1] = true;
+        canDouble[0] = bankroll >= originalBet;
+        canDouble[1] = canDouble[0];
         betDoubled[0] = 0;
         betDoubled[1] = 0;
         state = 8;
@@ -2304,6 +2304,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 					    							betDoubled[0] = 1;
 					    							bet += originalBet;
 					    							bankroll -= originalBet;
+					    							canDouble[1] = bankroll >= originalBet;
 					    							saveBankroll();
 					    							activeHand = 0;
 					    							dealCard((byte)1);
@@ -2330,6 +2331,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 		    								betDoubled[0] = 1;
 		    								bet += originalBet;
 		    								bankroll -= originalBet;
+		    								canDouble[1] = bankroll >= originalBet;
 		    								saveBankroll();
 		    								activeHand = 0;
 		    								dealCard((byte)1);

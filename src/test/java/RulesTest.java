@@ -62,9 +62,11 @@ public class RulesTest {
 
 	@Test
 	public void outOfCashAfterASplitRoundStillSaysSo() throws Exception {
-		Game.hand(60, 8, 10, 8, 9, 2, 2, 2);
+		Game.hand(60, 8, 10, 8, 9, 2, 2, 2, 2);
 		Game.split();
-		Game.press(Game.DOUBLE, Game.STAND);
+		// the first hand's double spends the last cash, so the second hand may not double
+		Game.press(Game.DOUBLE, Game.DOUBLE, Game.STAND);
+		assertEquals(2, Game.num("handCardCounts", 1));
 		Game.settled();
 		assertEquals(0, Game.savedCash());
 		Game.press(Game.FIRE, Game.RIGHT_SOFT);
