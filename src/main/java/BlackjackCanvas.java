@@ -729,7 +729,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 if(dealAnimY[3] >= 16) {
                         switch(doubledDown) {
                         case 0:
-                                if (dealerUpValue == 11) {
+                                if (dealerUpValue == 11 && bankroll >= bet/2) {
                                         state = 5;
                                         lastTimeMillis = System.currentTimeMillis();
                                         lastBounceTime = System.currentTimeMillis();
@@ -2232,7 +2232,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                             surrenderAmount = (short) (bet/2);
                             bankroll -= surrenderAmount;
                             saveBankroll();
-                            if (bankroll <= 0){
+                            if (bankroll < 0){
                                 bankroll = 0;
                                 bet = originalBet;
                             }

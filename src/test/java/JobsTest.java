@@ -151,6 +151,18 @@ public class JobsTest {
 		Game.settled();
 		assertEquals(4, Game.num("lastAction"));
 		assertEquals(400, Game.savedCash());
+		// less than half the bet left: no insurance offered
+		Game.table(29);
+		Game.chip(1, 1);
+		Game.deal(10, 11, 9, 10);
+		assertEquals(3, Game.num("state"));
+		// exactly half the bet left: insured down to no cash, and the bet stays
+		Game.table(60);
+		Game.chip(1, 2);
+		Game.deal(10, 11, 9, 10);
+		Game.press(Game.RIGHT_SOFT);
+		assertEquals(0, Game.savedCash());
+		assertEquals(40, Game.num("bet"));
 	}
 
 	@Test
