@@ -56,7 +56,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     final Graphics screenGraphics;
     private boolean running                     = true;
     private byte repaintNeeded                  = 1;
-    private byte surrendered                    = 0;
+    private byte insured                        = 0;
     private byte betStage                       = 0;
 
     //[LOOP_VARIABLES]
@@ -107,7 +107,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     private byte messageIndex                   = 0;
     private short wipeHeight                    = 0;
     private int[] fadeColors                    = new int[]{0xededed, 0x404040, 0x828282, 0x676766, 0};
-    private short surrenderAmount               = 0;
+    private short insuranceAmount               = 0;
     private byte betDoubled[]                   = new byte[]{0,0};
     private short originalBet                   = 0;
     private short roundStep                     = 0;
@@ -313,8 +313,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     {
         dealerCards = new short[11];
         handCards = new short[2][11];
-        surrendered = 0;
-        surrenderAmount = 0;
+        insured = 0;
+        insuranceAmount = 0;
         dealerCardCount = 0;
         handCardCounts[0] = 0;
         handCardCounts[1] = 0;
@@ -831,7 +831,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                         saveBankroll();
                         break;
                     case 4:
-                        switch(surrendered) {
+                        switch(insured) {
                             case 0:
                                 switch(betDoubled[0]) {
                                     case 0:
@@ -845,10 +845,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                             case 1:
                                 switch(betDoubled[0]) {
                                     case 0:
-                                        bankroll += surrenderAmount * 3;
+                                        bankroll += insuranceAmount * 3;
                                         break;
                                     case 1:
-                                        bankroll += surrenderAmount * 3;
+                                        bankroll += insuranceAmount * 3;
                                         break;
                                 }
                                 saveBankroll();
@@ -1284,7 +1284,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                         drawResultBanner((byte)0, handWager[0]);
                         break;
                     case 4:
-                        switch(surrendered) {
+                        switch(insured) {
                             case 0:
                                 drawResultBanner((byte)1, handWager[0]);
                                 break;
@@ -1415,14 +1415,14 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 
     private void dealerTurn() {
         actionIndex = 0;
-        switch(surrendered) {
+        switch(insured) {
             case 0:
                 originalBet = bet;
                 bet <<= 1;
                 bankroll -= originalBet;
                 break;
             case 1:
-                bankroll += surrenderAmount;
+                bankroll += insuranceAmount;
                 originalBet = bet;
                 bet <<= 1;
                 bankroll -= originalBet;
@@ -2228,9 +2228,9 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 			    	switch(keyCode)
 			    	{
 			    		case -7:
-			    			surrendered = 1;
-                            surrenderAmount = (short) (bet/2);
-                            bankroll -= surrenderAmount;
+			    			insured = 1;
+                            insuranceAmount = (short) (bet/2);
+                            bankroll -= insuranceAmount;
                             saveBankroll();
                             if (bankroll < 0){
                                 bankroll = 0;
