@@ -97,7 +97,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     private byte lastAction                     = 0;
     private byte playerMove                     = 0;
     private byte splitMove                      = 0;
-    private byte doubledDown                    = 0;
+    private byte blackjackDealt                 = 0;
 
     //[ROUND_PHASES]
     private byte roundPhase                     = 0;
@@ -337,7 +337,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         canSplit = false;
         canDouble[0] = false;
         canDouble[1] = false;
-        doubledDown = 0;
+        blackjackDealt = 0;
         roundPhase = 0;
         activeHand = 0;
         splitFlagA = 0;
@@ -727,7 +727,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 drawCard(dealerCards[0], 51, 16);
                 dealAnimY[3] += 8;
                 if(dealAnimY[3] >= 16) {
-                        switch(doubledDown) {
+                        switch(blackjackDealt) {
                         case 0:
                                 if (dealerUpValue == 11 && bankroll >= bet/2) {
                                         state = 5;
@@ -794,7 +794,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                         }
                         break;
                     case 1:
-                        doubledDown = 1;
+                        blackjackDealt = 1;
                         if(messageIndex > winMessages.length) {
                             messageIndex = 0;
                         }
@@ -889,7 +889,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                         break;
                 }
                 nextAction = -1;
-                switch(doubledDown) {
+                switch(blackjackDealt) {
                     case 0:
                         state = 4;
                         break;
