@@ -94,9 +94,9 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     private byte dealStep                       = 0;
     private long lastTimeMillis                 = 0;
     private byte hitCount                       = 0;
-    private byte lastAction                     = 0;
-    private byte playerMove                     = 0;
-    private byte splitMove                      = 0;
+    private byte roundResult                    = 0;
+    private byte firstHandResult                = 0;
+    private byte secondHandResult               = 0;
     private byte blackjackDealt                 = 0;
 
     //[ROUND_PHASES]
@@ -343,9 +343,9 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         splitFlagA = 0;
         splitFlagB = 0;
         splitRequested = 0;
-        lastAction = -1;
-        playerMove = -1;
-        splitMove = -1;
+        roundResult = -1;
+        firstHandResult = -1;
+        secondHandResult = -1;
         stage = 0;
         dealerAceReduced = new byte[11];
         aceReduced = new byte[2][11];
@@ -780,7 +780,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     private void settleHand(byte result) {
         switch(roundPhase) {
             case 0:
-                lastAction = result;
+                roundResult = result;
                 switch(result) {
                     case 0:
                         switch(betDoubled[0]) {
@@ -899,7 +899,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 // Right hand busted
                 if(activeHand == 1 && result == 0 && splitFlagA == 0) {
                     splitFlagA = 1;
-                    splitMove = 0;
+                    secondHandResult = 0;
                     revealFlag = 0;
                     switch(splitRequested) {
                         case 0:
@@ -923,7 +923,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 } else if(activeHand == 0 && result == 0 && splitRequested == 0) {
                     splitRequested = 1;
                     roundStep = 3;
-                    playerMove = 1;
+                    firstHandResult = 1;
                     stage = -1;
                     nextAction = 3;
                     switch(betDoubled[0]) {
@@ -945,13 +945,13 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                         {
                             switch(result) {
                                 case 1:
-                                    playerMove = 2;
+                                    firstHandResult = 2;
                                     handWager[0] = originalBet;
                                     bankroll += originalBet;
                                     saveBankroll();
                                     break settle;
                                 case 2:
-                                    playerMove = 3;
+                                    firstHandResult = 3;
                                     revealFlag = 1;
                                     switch(betDoubled[0]) {
                                         case 0:
@@ -967,7 +967,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                     saveBankroll();
                                     break settle;
                                 case 3:
-                                    playerMove = 4;
+                                    firstHandResult = 4;
                                     switch(betDoubled[0]) {
                                         case 0:
                                             handWager[0] = originalBet;
@@ -980,13 +980,13 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                     }
                                     break;
                                 case 4:
-                                    playerMove = 5;
+                                    firstHandResult = 5;
                                     handWager[0] = originalBet;
                                     revealFlag = 1;
                                     stage = 1;
                                     break settle;
                                 case 5:
-                                    playerMove = 6;
+                                    firstHandResult = 6;
                                     switch(betDoubled[0]) {
                                         case 0:
                                             handWager[0] = originalBet;
@@ -999,7 +999,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                     revealFlag = 1;
                                     break settle;
                                 case 6:
-                                    playerMove = 7;
+                                    firstHandResult = 7;
                                     switch(betDoubled[0]) {
                                         case 0:
                                             bankroll += originalBet;
@@ -1014,7 +1014,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                     break settle;
                                 case 7:
                                     revealFlag = 1;
-                                    playerMove = 8;
+                                    firstHandResult = 8;
                                     switch(betDoubled[0]) {
                                         case 0:
                                             handWager[0] = originalBet;
@@ -1055,13 +1055,13 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                         handWager[1] = originalBet;
                         switch(result) {
                             case 1:
-                                splitMove = 1;
+                                secondHandResult = 1;
                                 handWager[1] = originalBet;
                                 bankroll += originalBet;
                                 saveBankroll();
                                 break;
                             case 2:
-                                splitMove = 2;
+                                secondHandResult = 2;
                                 switch(betDoubled[1]) {
                                     case 0:
                                         handWager[1] = originalBet;
@@ -1076,7 +1076,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                 revealFlag = 1;
                                 break;
                             case 3:
-                                splitMove = 3;
+                                secondHandResult = 3;
                                 switch(betDoubled[1]) {
                                     case 0:
                                         handWager[1] = originalBet;
@@ -1090,12 +1090,12 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                 saveBankroll();
                                 break;
                             case 4:
-                                splitMove = 4;
+                                secondHandResult = 4;
                                 handWager[1] = originalBet;
                                 revealFlag = 1;
                                 break;
                             case 5:
-                                splitMove = 5;
+                                secondHandResult = 5;
                                 switch(betDoubled[1]) {
                                     case 0:
                                         handWager[1] = originalBet;
@@ -1107,7 +1107,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                 revealFlag = 1;
                                 break;
                             case 6:
-                                splitMove = 6;
+                                secondHandResult = 6;
                                 switch(betDoubled[1]) {
                                     case 0:
                                         bankroll += originalBet;
@@ -1120,7 +1120,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                 saveBankroll();
                                 break;
                             case 7:
-                                splitMove = 7;
+                                secondHandResult = 7;
                                 handWager[1] = originalBet;
                                 break;
                         }
@@ -1196,7 +1196,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         switch(roundPhase)
         {
             case 0:
-                switch(lastAction) {
+                switch(roundResult) {
                     case 0:
                         drawWipe((short) 40);
                         Midlet.instance.drawString("You Bust", 2, 57, 128, 1, 1, 0, 0, 1);
@@ -1270,7 +1270,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     private void drawPayouts() {
         switch(roundPhase) {
             case 0:
-                switch(lastAction) {
+                switch(roundResult) {
                     case 0:
                         drawResultBanner((byte)1, handWager[0]);
                         break;
@@ -1307,7 +1307,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
             case 1:
                 switch(roundStep) {
                     case 3:
-                        switch(playerMove) {
+                        switch(firstHandResult) {
                             case 1:
                                 drawResultBanner((byte)1, handWager[0]);
                                 break;
@@ -1315,7 +1315,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                         break;
                     case 4:
                     case 5:
-                        switch(playerMove) {
+                        switch(firstHandResult) {
                             case 1:
                             case 5:
                             case 6:
@@ -1331,7 +1331,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                 drawResultBanner((byte)2, handWager[0]);
                                 break;
                         }
-                        switch(splitMove) {
+                        switch(secondHandResult) {
                             case 0:
                             case 4:
                             case 5:
@@ -1400,7 +1400,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                     betDoubled[0] = 1;
                     dealCard((byte)1);
                     canDouble[0] = false;
-                    switch(lastAction) {
+                    switch(roundResult) {
                         case 0:
                             state = 4;
                             break;

@@ -95,7 +95,7 @@ public class JobsTest {
 		assertEquals(20, Game.num("handTotals", 0));
 		Game.press(Game.STAND);
 		Game.settled();
-		assertEquals(2, Game.num("lastAction"));
+		assertEquals(2, Game.num("roundResult"));
 		assertEquals(2, Game.num("dealerCardCount"));
 		assertEquals(20, Game.num("handWager", 0));
 		assertEquals(420, Game.savedCash());
@@ -107,7 +107,7 @@ public class JobsTest {
 		Game.press(Game.DOUBLE);
 		assertEquals(3, Game.num("handCardCounts", 0));
 		Game.settled();
-		assertEquals(2, Game.num("lastAction"));
+		assertEquals(2, Game.num("roundResult"));
 		assertEquals(40, Game.num("handWager", 0));
 		assertEquals(440, Game.savedCash());
 	}
@@ -135,8 +135,8 @@ public class JobsTest {
 		assertEquals(21, Game.num("handTotals", 1));
 		Game.press(Game.STAND);
 		Game.settled();
-		assertEquals(3, Game.num("playerMove"));
-		assertEquals(2, Game.num("splitMove"));
+		assertEquals(3, Game.num("firstHandResult"));
+		assertEquals(2, Game.num("secondHandResult"));
 		assertEquals(440, Game.savedCash());
 	}
 
@@ -149,7 +149,7 @@ public class JobsTest {
 		assertEquals(370, Game.savedCash());
 		Game.press(Game.STAND);
 		Game.settled();
-		assertEquals(4, Game.num("lastAction"));
+		assertEquals(4, Game.num("roundResult"));
 		assertEquals(400, Game.savedCash());
 		// less than half the bet left: no insurance offered
 		Game.table(29);
@@ -184,7 +184,7 @@ public class JobsTest {
 		Game.table(0);
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(10, Game.num("state"));
-		assertEquals(8, Game.num("lastAction"));
+		assertEquals(8, Game.num("roundResult"));
 		Game.press(Game.LEFT_SOFT);
 		assertEquals(0, Game.num("screen"));
 	}

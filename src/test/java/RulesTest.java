@@ -71,7 +71,7 @@ public class RulesTest {
 		assertEquals(0, Game.savedCash());
 		Game.press(Game.FIRE, Game.RIGHT_SOFT);
 		assertEquals(10, Game.num("state"));
-		assertEquals(8, Game.num("lastAction"));
+		assertEquals(8, Game.num("roundResult"));
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class RulesTest {
 			}
 			Game.settled();
 			String which = java.util.Arrays.toString(c);
-			assertEquals(which, c[n - 3], Game.num("lastAction"));
+			assertEquals(which, c[n - 3], Game.num("roundResult"));
 			if (c[n - 3] != 6) {
 				assertEquals(which, c[n - 2], Game.num("handWager", 0));
 			}
@@ -114,16 +114,16 @@ public class RulesTest {
 		Game.press(Game.HIT, Game.DOUBLE);
 		Game.settled();
 		assertEquals(3, Game.num("handCardCounts", 1));
-		assertEquals(1, Game.num("playerMove"));
-		assertEquals(2, Game.num("splitMove"));
+		assertEquals(1, Game.num("firstHandResult"));
+		assertEquals(2, Game.num("secondHandResult"));
 		assertEquals(420, Game.savedCash());
 		// both hands stand on 18 and the dealer busts
 		Game.hand(400, 8, 10, 8, 6, 10, 10, 10);
 		Game.split();
 		Game.press(Game.STAND, Game.STAND);
 		Game.settled();
-		assertEquals(4, Game.num("playerMove"));
-		assertEquals(3, Game.num("splitMove"));
+		assertEquals(4, Game.num("firstHandResult"));
+		assertEquals(3, Game.num("secondHandResult"));
 		assertEquals(440, Game.savedCash());
 		// both hands double to 21 against 17
 		Game.hand(400, 8, 10, 8, 7, 3, 3, 10, 10);
