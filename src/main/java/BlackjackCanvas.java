@@ -121,9 +121,9 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     private String handTotalText[]              = new String[]{"","" };
     private short handTotals[]                  = new short[]{0,0};
     private byte activeHand                     = 0;
-    private byte splitFlagA                     = 0;
-    private byte splitFlagB                     = 0;
-    private byte splitRequested                 = 0;
+    private byte secondHandBusted               = 0;
+    private byte secondBustSettled              = 0;
+    private byte firstHandBusted                = 0;
     private short dealerUpValue                 = 0;
     private short dealerTotal                   = 0;
     private byte revealFlag                     = 0;
@@ -340,9 +340,9 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         blackjackDealt = 0;
         roundPhase = 0;
         activeHand = 0;
-        splitFlagA = 0;
-        splitFlagB = 0;
-        splitRequested = 0;
+        secondHandBusted = 0;
+        secondBustSettled = 0;
+        firstHandBusted = 0;
         roundResult = -1;
         firstHandResult = -1;
         secondHandResult = -1;
@@ -896,12 +896,12 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 }
                 break;
             case 1:
-                // Right hand busted
-                if(activeHand == 1 && result == 0 && splitFlagA == 0) {
-                    splitFlagA = 1;
+                // The second hand, drawn on the left, busted
+                if(activeHand == 1 && result == 0 && secondHandBusted == 0) {
+                    secondHandBusted = 1;
                     secondHandResult = 0;
                     revealFlag = 0;
-                    switch(splitRequested) {
+                    switch(firstHandBusted) {
                         case 0:
                             stage = 0;
                             nextAction = 2;
@@ -920,8 +920,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                             handWager[1] = (short) (originalBet << 1);
                             break;
                     }
-                } else if(activeHand == 0 && result == 0 && splitRequested == 0) {
-                    splitRequested = 1;
+                } else if(activeHand == 0 && result == 0 && firstHandBusted == 0) {
+                    firstHandBusted = 1;
                     roundStep = 3;
                     firstHandResult = 1;
                     stage = -1;
@@ -1032,17 +1032,17 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                             stage = 1;
                             saveBankroll();
                         }
-                        switch(splitFlagA) {
+                        switch(secondHandBusted) {
                             case 0:
                                 nextAction = 3;
                                 break;
                             case 1:
-                                switch(splitFlagB) {
+                                switch(secondBustSettled) {
                                     case 0:
                                         stage = 0;
                                         revealFlag = 1;
                                         nextAction = 2;
-                                        splitFlagB = 1;
+                                        secondBustSettled = 1;
                                         break;
                                     case 1:
                                         nextAction = -1;
