@@ -1413,7 +1413,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         }
     }
 
-    private void dealerTurn() {
+    private void startSplit() {
         actionIndex = 0;
         switch(insured) {
             case 0:
@@ -1440,7 +1440,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         state = 8;
     }
 
-    private void playRound()
+    private void playSplitRound()
     {
         switch(revealFlag) {
             case 0:
@@ -1518,7 +1518,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 			drawPayouts();
 			break;
             case 4:
-                dealerTurn2();
+                dealerTurn();
 			for (cardLoopIndex = 0; cardLoopIndex < handCardCounts[0]; ++cardLoopIndex) {
 				drawCard(handCards[0][cardLoopIndex], handX[0] + (9 * cardLoopIndex), 109);
 			}
@@ -1533,7 +1533,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 			drawPayouts();
 			break;
             case 5:
-			dealerTurn2();
+			dealerTurn();
 			for (cardLoopIndex = 0; cardLoopIndex < handCardCounts[0]; ++cardLoopIndex) {
 				drawCard(handCards[0][cardLoopIndex], handX[0]
 						+ (9 * cardLoopIndex), 109);
@@ -1561,7 +1561,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         }
     }
 
-    private void dealerTurn2()
+    private void dealerTurn()
     {
 		switch(revealFlag) {
 			case 1:
@@ -2100,7 +2100,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                     playerAction((byte)2);
                                     break;
                                 case 3:
-                                    if (canSplit) { dealerTurn(); }
+                                    if (canSplit) { startSplit(); }
                                     break;
                                 }
                                 break;
@@ -2192,7 +2192,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 	    					if(canSplit)
 	    					{
         						actionIndex = 0;
-        						dealerTurn();
+        						startSplit();
 	    					}
 	    					break;
 	        		}
@@ -2564,7 +2564,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 							drawBackground();
 							drawDealerSprite();
 							drawHands();
-							dealerTurn2();
+							dealerTurn();
 			                drawTableBar((byte)4);
 			                drawActionBar();
 			                drawResultText();
@@ -2592,20 +2592,20 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 							drawBackground();
 							drawDealerSprite();
 							drawHands();
-							dealerTurn2();
+							dealerTurn();
 			                drawTableBar((byte)1);
 			                drawActionBar();
 			                break;
 						case 8: //Split play
 							drawBackground();
 							drawDealerSprite();
-							playRound();
+							playSplitRound();
 							break;
 						case 9:
 							drawBackground();
 							drawDealerSprite();
 							drawHands();
-							dealerTurn2();
+							dealerTurn();
 							drawPayouts();
 							switch(slideDirection)
 							{
