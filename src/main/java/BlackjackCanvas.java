@@ -118,7 +118,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     private boolean canSplit                    = false;
     private boolean canDouble[]                 = new boolean[]{false, false};
     private String handLabels[]                 = new String[]{"","" };
-    private String handTotalText[]              = new String[]{"","" };
+    private String dealerLabels[]               = new String[]{"","" };
     private short handTotals[]                  = new short[]{0,0};
     private byte activeHand                     = 0;
     private byte secondHandBusted               = 0;
@@ -1444,12 +1444,12 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     {
         switch(revealFlag) {
             case 0:
-                drawHandLabel((short) 33, (short) 78, (byte)0, handTotalText[0]);
+                drawHandLabel((short) 33, (short) 78, (byte)0, dealerLabels[0]);
                 drawCard(dealerCards[0], 51, 16);
                 drawCard(0, 60, 16);
                 break;
             case 1:
-                drawHandLabel((short) 33, (short) 78, (byte)0, handTotalText[1]);
+                drawHandLabel((short) 33, (short) 78, (byte)0, dealerLabels[1]);
                 break;
         }
 
@@ -1740,33 +1740,33 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 }
     }
 
-    private void dealCard(byte distribution)
+    private void dealCard(byte recipient)
     {
         deckPos++;
-        switch(distribution) {
+        switch(recipient) {
             case 0:
                 dealerCards[dealerCardCount] = deck[deckPos];
                 dealerTotal += cardData[dealerCards[dealerCardCount]][3];
                 dealerUpValue = cardData[dealerCards[0]][3];
-                handTotalText[1] = new StringBuffer().append(dealerTotal).append("").toString();
+                dealerLabels[1] = new StringBuffer().append(dealerTotal).append("").toString();
 
                 if (cardData[dealerCards[0]][3] == 11) {
-                    handTotalText[0] = new StringBuffer().append(dealerUpValue).append(":").append(dealerUpValue - 10).toString();
+                    dealerLabels[0] = new StringBuffer().append(dealerUpValue).append(":").append(dealerUpValue - 10).toString();
                 } else {
-                    handTotalText[0] = new StringBuffer().append(dealerUpValue).append("").toString();
+                    dealerLabels[0] = new StringBuffer().append(dealerUpValue).append("").toString();
                 }
 
                 for (cardSearchIndex = 0; cardSearchIndex < dealerCards.length; ++cardSearchIndex) {
                     if (cardData[dealerCards[cardSearchIndex]][3] == 11 && dealerAceReduced[cardSearchIndex] == 0) {
                             if (dealerTotal != 21) {
-                                handTotalText[1] = new StringBuffer().append(dealerTotal).append(":").append(dealerTotal - 10).toString();
+                                dealerLabels[1] = new StringBuffer().append(dealerTotal).append(":").append(dealerTotal - 10).toString();
                             } else if(dealerTotal == 21) {
-                                handTotalText[1] = new StringBuffer().append(dealerTotal).append(":").append(dealerTotal - 10).toString();
+                                dealerLabels[1] = new StringBuffer().append(dealerTotal).append(":").append(dealerTotal - 10).toString();
                             }
 
                             if (dealerTotal >= 22) {
                                 dealerTotal -= 10;
-                                handTotalText[1] = new StringBuffer().append("").append(dealerTotal).toString();
+                                dealerLabels[1] = new StringBuffer().append("").append(dealerTotal).toString();
                                 dealerAceReduced[cardSearchIndex] = 1;
                             }
                     }
