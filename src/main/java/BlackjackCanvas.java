@@ -212,7 +212,8 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         try
         {
             final RecordStore recordStore = RecordStore.openRecordStore("bjgame", true);
-            recordStore.addRecord(new StringBuffer().append(bankroll).append("").toString().getBytes(), 0, new StringBuffer().append(bankroll).append("").toString().getBytes().length);
+            final byte[] data = (bankroll + "").getBytes();
+            recordStore.addRecord(data, 0, data.length);
             recordStore.closeRecordStore();
             return;
         } catch (RecordStoreException e)
@@ -1748,25 +1749,25 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 dealerCards[dealerCardCount] = deck[deckPos];
                 dealerTotal += cardData[dealerCards[dealerCardCount]][3];
                 dealerUpValue = cardData[dealerCards[0]][3];
-                dealerLabels[1] = new StringBuffer().append(dealerTotal).append("").toString();
+                dealerLabels[1] = dealerTotal + "";
 
                 if (cardData[dealerCards[0]][3] == 11) {
-                    dealerLabels[0] = new StringBuffer().append(dealerUpValue).append(":").append(dealerUpValue - 10).toString();
+                    dealerLabels[0] = dealerUpValue + ":" + (dealerUpValue - 10);
                 } else {
-                    dealerLabels[0] = new StringBuffer().append(dealerUpValue).append("").toString();
+                    dealerLabels[0] = dealerUpValue + "";
                 }
 
                 for (cardSearchIndex = 0; cardSearchIndex < dealerCards.length; ++cardSearchIndex) {
                     if (cardData[dealerCards[cardSearchIndex]][3] == 11 && dealerAceReduced[cardSearchIndex] == 0) {
                             if (dealerTotal != 21) {
-                                dealerLabels[1] = new StringBuffer().append(dealerTotal).append(":").append(dealerTotal - 10).toString();
+                                dealerLabels[1] = dealerTotal + ":" + (dealerTotal - 10);
                             } else if(dealerTotal == 21) {
-                                dealerLabels[1] = new StringBuffer().append(dealerTotal).append(":").append(dealerTotal - 10).toString();
+                                dealerLabels[1] = dealerTotal + ":" + (dealerTotal - 10);
                             }
 
                             if (dealerTotal >= 22) {
                                 dealerTotal -= 10;
-                                dealerLabels[1] = new StringBuffer().append("").append(dealerTotal).toString();
+                                dealerLabels[1] = dealerTotal + "";
                                 dealerAceReduced[cardSearchIndex] = 1;
                             }
                     }
@@ -1778,19 +1779,19 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 {
                     handCards[activeHand][handCardCounts[activeHand]] = deck[deckPos];
                     handTotals[activeHand] = (short) (handTotals[activeHand] + cardData[handCards[activeHand][handCardCounts[activeHand]]][3]);
-                    handLabels[activeHand] = new StringBuffer().append("").append(handTotals[activeHand]).toString();
+                    handLabels[activeHand] = handTotals[activeHand] + "";
 
                     for (cardSearchIndex = 0; cardSearchIndex < handCards[activeHand].length; ++cardSearchIndex) {
                         if (cardData[handCards[activeHand][cardSearchIndex]][3] == 11 && aceReduced[activeHand][cardSearchIndex] == 0) {
                             if (handTotals[activeHand] != 21) {
-                                handLabels[activeHand] = new StringBuffer().append(handTotals[activeHand]).append(":").append(handTotals[activeHand] - 10).toString();
+                                handLabels[activeHand] = handTotals[activeHand] + ":" + (handTotals[activeHand] - 10);
                             } else if(handTotals[activeHand] == 21 && roundPhase == 1) {
-                                handLabels[activeHand] = new StringBuffer().append(handTotals[activeHand]).append(":").append(handTotals[activeHand] - 10).toString();
+                                handLabels[activeHand] = handTotals[activeHand] + ":" + (handTotals[activeHand] - 10);
                             }
 
                             if (handTotals[activeHand] >= 22) {
                                     handTotals[activeHand] -= 10;
-                                    handLabels[activeHand] = new StringBuffer().append("").append(handTotals[activeHand]).toString();
+                                    handLabels[activeHand] = handTotals[activeHand] + "";
                                     aceReduced[activeHand][cardSearchIndex] = 1;
                             }
                         }

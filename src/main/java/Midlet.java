@@ -331,7 +331,7 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
     try {
         // The trailing space ensures the final word reaches the space/newline case below and gets
         // drawn.
-        String s = (new StringBuffer()).append(text).append(" ").toString();
+        String s = text + " ";
         textChars = s.toCharArray();
         wordStart = 0;
         cursorX = 0;
