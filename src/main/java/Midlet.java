@@ -70,10 +70,8 @@ public class Midlet extends MIDlet {
 			canvas = new BlackjackCanvas();
 			canvas.setFullScreenMode(true);
 			this.getDisplay().setCurrent(canvas);
-			return;
 		}catch(Exception e){
 			e.printStackTrace();
-			return;
 		}
 
 	}
@@ -122,35 +120,34 @@ public class Midlet extends MIDlet {
 		for (int n = 0; n < d.length; n++) {
 			c[n] = (char) d[n];
 		}		
-		String t = String.valueOf( c);
-		return t;
+		return String.valueOf(c);
 	}
 
 	/**
-	 * Decodes the first K bytes of B as an image and stores it unframed in splashSprites[S]; S
-	 * must be within the array made by VSERV_BCI_orgApp_Start_000.
+	 * Decodes the first length bytes of data as an image and stores it unframed in
+	 * splashSprites[slot]; slot must be within the array made by VSERV_BCI_orgApp_Start_000.
 	 */
-	public final void getSplashSprite(byte[] B, int K, int S){
-		tempImage = Image.createImage(B, 0, K);
-		splashSprites[S] = new Sprite(tempImage);
+	public final void getSplashSprite(byte[] data, int length, int slot){
+		tempImage = Image.createImage(data, 0, length);
+		splashSprites[slot] = new Sprite(tempImage);
 	}
 
 	/**
-	 * Takes one raw nextInt and folds it with modulo U, then adds 1. With B 0 and U 13, a draw of
-	 * -27 is negated to 27, gives 27 % 13 = 1 and returns 2. A draw of 40 gives 40 % 13 = 1 and
-	 * also returns 2. U of zero throws ArithmeticException.
+	 * Takes one raw nextInt and folds it with modulo range, then adds 1. With threshold 0 and
+	 * range 13, a draw of -27 is negated to 27, gives 27 % 13 = 1 and returns 2. A draw of 40 gives
+	 * 40 % 13 = 1 and also returns 2. A range of zero throws ArithmeticException.
 	 */
-	public short getRandom(int B, int U) {
-		int temp1 = random.nextInt();
-		int temp2;
-		// Values below B are negated before the modulo. Java's % keeps the sign of the dividend,
-		// so the sign of the result follows the sign of the value being divided.
-		if (temp1 < B) {
-			temp2 = -temp1 % U;
+	public short getRandom(int threshold, int range) {
+		int draw = random.nextInt();
+		int folded;
+		// Values below threshold are negated before the modulo. Java's % keeps the sign of the
+		// dividend, so the sign of the result follows the sign of the value being divided.
+		if (draw < threshold) {
+			folded = -draw % range;
 		} else {
-			temp2 = temp1 % U;
+			folded = draw % range;
 		}
-		return (short) (temp2 + 1);
+		return (short) (folded + 1);
 
 	}
 
@@ -356,7 +353,7 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
                 }
                 if (lineWidth <= maxWidth) {
                     // Example: maxWidth 100 and a measured width of 40 shift x by 50 - 20 = 30.
-                    x += (short) (maxWidth / 2 - lineWidth / 2);
+                    x += maxWidth / 2 - lineWidth / 2;
                 }
                 lineWidth = 0;
                 break;
@@ -374,7 +371,7 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
                 if (lineWidth <= maxWidth) {
                     // Example: maxWidth 100 and a measured width of 40 shift x by 60, so the text
                     // ends at the right edge.
-                    x += (short) (maxWidth - lineWidth);
+                    x += maxWidth - lineWidth;
                 }
                 lineWidth = 0;
                 break;
@@ -383,8 +380,7 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
         // Scans characters, adding up the width of the pending word. At each space or newline the
         // word from wordStart up to that break is either drawn on the current line or pushed to
         // the next one.
-        int loopEnd = s.length();
-        for (charIndex = 0; charIndex < loopEnd; charIndex++) {
+        for (charIndex = 0; charIndex < s.length(); charIndex++) {
             try {
                 currentChar = textChars[charIndex];
             } catch (Exception ex) {
@@ -403,12 +399,10 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
                     // measure it again. Otherwise the else branch wraps.
                     if (cursorX == 0 || cursorX + lineWidth <= maxWidth) {
                         lineWidth = 0;
-                        int wordLimit = wordEnd;
-                        
                         // Starts at wordStart, which after the first word points at the previous
                         // break. That space draws nothing, because no glyph branch below handles
                         // code 32.
-                        for (innerIndex = wordStart; innerIndex < wordLimit; innerIndex++) {
+                        for (innerIndex = wordStart; innerIndex < wordEnd; innerIndex++) {
                             try {
                                 currentChar = textChars[innerIndex];
                             } catch (Exception ex) {
@@ -438,7 +432,7 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
                                     frameOffset = 88;
                                     break;
                                 case 3:
-                                    frameOffset = (short) 176;
+                                    frameOffset = 176;
                                     break;
                             }
                             
@@ -685,8 +679,7 @@ public final void drawString(String text, int x, int y, int maxWidth, int spacin
 	 */
 	protected void startApp() {
 
-		VSERV_BCI_CLASS_000 frm= new VSERV_BCI_CLASS_000(this);
-		frm.showAtStart();
+		(new VSERV_BCI_CLASS_000(this)).showAtStart();
 	}
 
 	
