@@ -215,11 +215,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
             final byte[] data = (bankroll + "").getBytes();
             recordStore.addRecord(data, 0, data.length);
             recordStore.closeRecordStore();
-            return;
-        } catch (RecordStoreException e)
-        {
-            return;
-        }
+        } catch (RecordStoreException e) {}
     }
 
     private void waitFrames()
@@ -583,7 +579,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     }
 
     private void drawDealerSprite() {
-        dealerSprite.setPosition(64 - dealerSprite.getWidth()/2, 80 - dealerSprite.getHeight()/2 + slideY-20+10);
+        dealerSprite.setPosition(64 - dealerSprite.getWidth()/2, 80 - dealerSprite.getHeight()/2 + slideY-10);
         dealerSprite.setFrame(0);
         dealerSprite.paint(screenGraphics);
     }
@@ -844,14 +840,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                                 }
                                 break;
                             case 1:
-                                switch(betDoubled[0]) {
-                                    case 0:
-                                        bankroll += insuranceAmount * 3;
-                                        break;
-                                    case 1:
-                                        bankroll += insuranceAmount * 3;
-                                        break;
-                                }
+                                bankroll += insuranceAmount * 3;
                                 saveBankroll();
                                 break;
                         }
@@ -1759,11 +1748,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
 
                 for (cardSearchIndex = 0; cardSearchIndex < dealerCards.length; ++cardSearchIndex) {
                     if (cardData[dealerCards[cardSearchIndex]][3] == 11 && dealerAceReduced[cardSearchIndex] == 0) {
-                            if (dealerTotal != 21) {
-                                dealerLabels[1] = dealerTotal + ":" + (dealerTotal - 10);
-                            } else if(dealerTotal == 21) {
-                                dealerLabels[1] = dealerTotal + ":" + (dealerTotal - 10);
-                            }
+                            dealerLabels[1] = dealerTotal + ":" + (dealerTotal - 10);
 
                             if (dealerTotal >= 22) {
                                 dealerTotal -= 10;
@@ -1778,7 +1763,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 try
                 {
                     handCards[activeHand][handCardCounts[activeHand]] = deck[deckPos];
-                    handTotals[activeHand] = (short) (handTotals[activeHand] + cardData[handCards[activeHand][handCardCounts[activeHand]]][3]);
+                    handTotals[activeHand] += cardData[handCards[activeHand][handCardCounts[activeHand]]][3];
                     handLabels[activeHand] = handTotals[activeHand] + "";
 
                     for (cardSearchIndex = 0; cardSearchIndex < handCards[activeHand].length; ++cardSearchIndex) {
@@ -1849,10 +1834,10 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 cardSprite.setPosition(xPosition, yPosition);
                 cardSprite.paint(screenGraphics);
                 pipSprite.setFrame(cardData[cardIndex][1]);
-                pipSprite.setPosition(xPosition+(2-1), yPosition+(2-1));
+                pipSprite.setPosition(xPosition+1, yPosition+1);
                 pipSprite.paint(screenGraphics);
                 pipSprite.setFrame(cardData[cardIndex][2]);
-                pipSprite.setPosition(xPosition+(2-1), yPosition+(15-1));
+                pipSprite.setPosition(xPosition+1, yPosition+14);
                 pipSprite.paint(screenGraphics);
                 break;
         }
