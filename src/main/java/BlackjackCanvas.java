@@ -100,7 +100,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     private byte blackjackDealt                 = 0;
 
     //[ROUND_PHASES]
-    private byte roundPhase                     = 0;
+    private byte splitRound                     = 0;
     private byte stage                          = 0;
     private byte gameOverOption                 = 0;
     private String winMessages[]                = new String[]{"Congratualtions !", "Well Done !", "Good Game!", "Excellent !", "Great !"};
@@ -335,7 +335,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         canDouble[0] = false;
         canDouble[1] = false;
         blackjackDealt = 0;
-        roundPhase = 0;
+        splitRound = 0;
         activeHand = 0;
         secondHandBusted = 0;
         secondBustSettled = 0;
@@ -352,7 +352,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         if (bet > bankroll) {
             bet = bankroll;
         }
-        switch(roundPhase) {
+        switch(splitRound) {
             case 1:
                 bet = originalBet;
                 break;
@@ -499,7 +499,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         switch(keyCode) {
             case -7:
                 if (bankroll <= 0) {
-                    roundPhase = 0;
+                    splitRound = 0;
                     settleHand((byte)8);
                     state = 10;
                     return;
@@ -534,7 +534,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                 break;
             case -5:
                 if (bankroll <= 0) {
-                    roundPhase = 0;
+                    splitRound = 0;
                     settleHand((byte)8);
                     state = 10;
                 }
@@ -775,7 +775,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     }
 
     private void settleHand(byte result) {
-        switch(roundPhase) {
+        switch(splitRound) {
             case 0:
                 roundResult = result;
                 switch(result) {
@@ -1183,7 +1183,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     }
 
     private void drawResultText() {
-        switch(roundPhase)
+        switch(splitRound)
         {
             case 0:
                 switch(roundResult) {
@@ -1258,7 +1258,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
     }
 
     private void drawPayouts() {
-        switch(roundPhase) {
+        switch(splitRound) {
             case 0:
                 switch(roundResult) {
                     case 0:
@@ -1422,7 +1422,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
         roundStep = 0;
         activeHand = 0;
         dealSlide = 0;
-        roundPhase = 1;
+        splitRound = 1;
         canDouble[0] = bankroll >= originalBet;
         canDouble[1] = canDouble[0];
         betDoubled[0] = 0;
@@ -1770,7 +1770,7 @@ public final class BlackjackCanvas extends GameCanvas implements Runnable
                         if (cardData[handCards[activeHand][cardSearchIndex]][3] == 11 && aceReduced[activeHand][cardSearchIndex] == 0) {
                             if (handTotals[activeHand] != 21) {
                                 handLabels[activeHand] = handTotals[activeHand] + ":" + (handTotals[activeHand] - 10);
-                            } else if(handTotals[activeHand] == 21 && roundPhase == 1) {
+                            } else if(handTotals[activeHand] == 21 && splitRound == 1) {
                                 handLabels[activeHand] = handTotals[activeHand] + ":" + (handTotals[activeHand] - 10);
                             }
 
